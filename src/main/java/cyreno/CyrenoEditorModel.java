@@ -24,10 +24,12 @@ import editors.CyrenoEd;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.EventQueue;
 import java.awt.GridLayout;
 import java.awt.Insets;
 import java.awt.KeyEventDispatcher;
 import java.awt.KeyboardFocusManager;
+import java.awt.Point;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
@@ -47,6 +49,7 @@ import javax.swing.JTabbedPane;
 import javax.swing.JToggleButton;
 import javax.swing.JToolBar;
 import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
@@ -514,6 +517,17 @@ public class CyrenoEditorModel implements GameEditorModel, CyrenoAddresses
 										}
 									}
 								}
+							}
+						});
+						// Alt+click in layout mode samples the meta tile under the cursor into the Room
+						// tab, which hands it on to every room panel.
+						roomPanels[i][j].addActionListener(new ActionListener() {
+							@Override
+							public void actionPerformed(ActionEvent e)
+							{
+								MouseEvent m = (MouseEvent) EventQueue.getCurrentEvent();
+								Point p = SwingUtilities.convertPoint(m.getComponent(), m.getPoint(), roomPanels[row][col]);
+								metaTilesetPanel.setSelectedMetaTile(rooms[row][col].getMetaTiles()[(p.y / 32) * 16 + p.x / 16]);
 							}
 						});
 					} else {

@@ -243,7 +243,7 @@ public class CompressedNameTable extends NameTable {
 
         TransactionManager.getInstance().addTransactionObject(this, tile);
 
-        RomManager.StaticAccess.flipBitInByte(getFlagsAddress(tile), 0x01);
+        RomManager.StaticAccess.flipBitInByte(getFlagsAddress(tile), 0x02);
     }
 
     @Override
@@ -255,7 +255,7 @@ public class CompressedNameTable extends NameTable {
 
         TransactionManager.getInstance().addTransactionObject(this, tile);
 
-        RomManager.StaticAccess.flipBitInByte(getFlagsAddress(tile), 0x02);
+        RomManager.StaticAccess.flipBitInByte(getFlagsAddress(tile), 0x04);
     }
 
     @Override

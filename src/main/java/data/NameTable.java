@@ -388,13 +388,13 @@ public class NameTable implements Changable {
     public void flipH(int tile) {
         TransactionManager.getInstance().addTransactionObject(this, tile);
 
-        RomManager.StaticAccess.flipBitInByte(getFlagsAddress(tile), 0x01);
+        RomManager.StaticAccess.flipBitInByte(getFlagsAddress(tile), 0x02);
     }
 
     public void flipV(int tile) {
         TransactionManager.getInstance().addTransactionObject(this, tile);
 
-        RomManager.StaticAccess.flipBitInByte(getFlagsAddress(tile), 0x02);
+        RomManager.StaticAccess.flipBitInByte(getFlagsAddress(tile), 0x04);
     }
 
     public void startMoving() {

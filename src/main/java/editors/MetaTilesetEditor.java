@@ -303,7 +303,7 @@ public class MetaTilesetEditor extends JDialog {
 						palette0.setSelected(true);
 					priority.setSelected((map[2 * index + 1] & 0x10) != 0);
 					flags.setSelectedIndex(map[2 * index + 1] >> 5);
-					tileset.setSelectedTile(map[2 * index]);
+					tileset.setSelectedTile(((map[2 * index + 1] & 0x01) << 8) | map[2 * index]);
 					tileset.setSelectionEnabled(true);
 				} else {
 					// semi-select common palette

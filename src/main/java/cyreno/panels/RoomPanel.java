@@ -505,6 +505,7 @@ public class RoomPanel extends JPanel {
 
 	// update the room rendering
 	private void update() {
+		final int[] vram = room.getVRAM();
 		// get some colors
 		final Color[] colors = new Color[32];
 		int n = 0;
@@ -516,7 +517,6 @@ public class RoomPanel extends JPanel {
 			colors[n++] = new Color((i & 0x03) * 255 / 3, ((i & 0xC) >> 2) * 255 / 3, ((i & 0x30) >> 4) * 255 / 3);
 		}
 
-		final int[] vram = room.getVRAM();
 		// render the room
 		final Graphics2D g = roomImage.createGraphics();
 		for (int y = 0; y < 24; y++) {

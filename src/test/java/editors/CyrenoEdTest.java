@@ -1,0 +1,212 @@
+package editors;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import cyreno.CyrenoDataModel;
+import cyreno.data.Room;
+import cyreno.panels.RoomPanel;
+
+import editormodels.GameEditorModelManager;
+
+import hacks.Hack;
+
+import java.awt.BorderLayout;
+import java.awt.Point;
+import java.awt.Window;
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.JDialog;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.JScrollPane;
+import javax.swing.Timer;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
+
+import rom.RomManager;
+
+import standin.StandInRom;
+
+/**
+ * The program's jobs on the stand-in ROM, with the home directory (user.home) in a temporary
+ * folder. Dialogs are answered through their option panes.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class CyrenoEdTest {
+
+	@TempDir
+	static Path home;
+	static byte[] standIn;
+	static File romFile;
+
+	@BeforeAll
+	static void start() throws Exception {
+		System.setProperty("user.home", home.toString());
+		standIn = StandInRom.build();
+		romFile = home.resolve("cyreno.sms").toFile();
+		Files.write(romFile.toPath(), standIn);
+		CyrenoEd.createFrame();
+	}
+
+	/** Answers the next option pane with the value; completes with the dialog's title. */
+	private static CompletableFuture<String> answer(int value) {
+		CompletableFuture<String> title = new CompletableFuture<>();
+		Timer timer = new Timer(20, null);
+		timer.addActionListener(e -> {
+			for (Window window : Window.getWindows()) {
+				if (window.isShowing() && window instanceof JDialog dialog && dialog.getContentPane().getComponentCount() > 0
+						&& dialog.getContentPane().getComponent(0) instanceof JOptionPane pane) {
+					timer.stop();
+					title.complete(dialog.getTitle());
+					pane.setValue(value);
+					return;
+				}
+			}
+		});
+		timer.start();
+		return title;
+	}
+
+	private static JMenuItem menuItem(String menuKey, String itemText) {
+		JMenuBar menuBar = CyrenoEd.getFrame().getJMenuBar();
+		for (int i = 0; i < menuBar.getMenuCount(); i++) {
+			if (menuBar.getMenu(i).getText().equals(TextProvider.get(menuKey))) {
+				for (java.awt.Component item : menuBar.getMenu(i).getMenuComponents()) {
+					if (item instanceof JMenuItem menuItem && menuItem.getText().equals(itemText)) {
+						return menuItem;
+					}
+				}
+			}
+		}
+		throw new AssertionError(itemText);
+	}
+
+	private static boolean showing(Class<?> type) {
+		return Arrays.stream(Window.getWindows()).anyMatch(w -> type.isInstance(w) && w.isShowing());
+	}
+
+	@Test
+	@Order(1)
+	void opensTheGameOnlyAndASavedImageAgain() throws Exception {
+		File other = home.resolve("other.sms").toFile();
+		byte[] otherImage = standIn.clone();
+		otherImage[0x7FF0] ^= 1;
+		Files.write(other.toPath(), otherImage);
+		CompletableFuture<String> dialog = answer(JOptionPane.OK_OPTION);
+		assertFalse(CyrenoEd.open(other));
+		assertEquals(TextProvider.get("TitleErrorLoadROM"), dialog.get(10, TimeUnit.SECONDS));
+		assertNull(GameEditorModelManager.getGameEditorModel());
+
+		assertTrue(CyrenoEd.open(romFile));
+		CyrenoDataModel data = (CyrenoDataModel) GameEditorModelManager.getGameEditorModel().getDataModel();
+		assertArrayEquals(standIn, RomManager.getInstance().toByteArray());
+		// the room grid holds a panel for each valid room
+		JScrollPane grid = (JScrollPane) ((BorderLayout) CyrenoEd.getFrame().getContentPane().getLayout()).getLayoutComponent(BorderLayout.CENTER);
+		long panels = Arrays.stream(((java.awt.Container) grid.getViewport().getView()).getComponents()).filter(c -> c instanceof RoomPanel).count();
+		assertEquals(Arrays.stream(data.getRooms()).flatMap(Arrays::stream).filter(Room::isValid).count(), panels);
+		assertTrue(panels > 0);
+
+		// a saved, edited image opens again after a restart, as the game it was opened as
+		data.getHacks()[2].apply();
+		File saved = home.resolve("saved.sms").toFile();
+		CyrenoEd.save(saved);
+		assertFalse(Arrays.equals(standIn, Files.readAllBytes(saved.toPath())));
+		CyrenoEd.loadProperties();
+		assertTrue(CyrenoEd.open(saved));
+		assertTrue(GameEditorModelManager.getGameEditorModel().getDataModel().getHacks()[2].isApplied());
+	}
+
+	@Test
+	void hackMenuAppliesAHackThatEditUndoReverts() {
+		CyrenoEd.open(romFile);
+		Hack hack = GameEditorModelManager.getGameEditorModel().getDataModel().getHacks()[3];
+		assertFalse(hack.isApplied());
+		menuItem("MenuHacks", TextProvider.get("Hack" + hack.getName())).doClick();
+		assertTrue(hack.isApplied());
+		menuItem("MenuEdit", TextProvider.get("MenuUndo")).doClick();
+		assertArrayEquals(standIn, RomManager.getInstance().toByteArray());
+	}
+
+	@Test
+	void runInEmulatorGivesTheEmulatorAPatchedCopy() throws Exception {
+		CyrenoEd.open(romFile);
+		Path out = home.resolve("emulator.txt");
+		Path wrapper = home.resolve("emulator.sh");
+		Files.writeString(wrapper, "#!/bin/sh\n" + Path.of("stubs/emulator").toAbsolutePath() + " \"$1\" > " + out + ".part\nmv " + out + ".part " + out + "\n");
+		wrapper.toFile().setExecutable(true);
+		CyrenoEd.getProperties().setProperty("Emulator", wrapper.toString());
+		byte[] before = RomManager.getInstance().toByteArray();
+		assertNotEquals(0xA9, before[0x3C] & 0xFF);
+
+		// File > Run In Emulator > Run ROM In Emulator And Start Game (F2)
+		JMenu menuRun = (JMenu) menuItem("MenuFile", TextProvider.get("MenuRunInEmulator"));
+		menuRun.getItem(0).doClick();
+		for (int i = 0; i < 100 && !Files.exists(out); i++) {
+			Thread.sleep(100);
+		}
+		List<String> lines = Files.readAllLines(out);
+		assertTrue(lines.get(0).startsWith("file: ") && !lines.get(0).endsWith(romFile.getName()));
+		assertEquals(List.of("size: " + standIn.length, "0x003C: a9", "0x003D: 0a", "0x0AFA: 0b"), lines.subList(1, 5));
+		assertArrayEquals(before, RomManager.getInstance().toByteArray());
+	}
+
+	@Test
+	void findFreeBlockStaysInsideOneBankAndExpandsTheRom() throws Exception {
+		byte[] image = new byte[0x10000];
+		Arrays.fill(image, 0x7FF8, 0x8008, (byte) 0xFF);
+		Arrays.fill(image, 0xC100, 0xC10E, (byte) 0xFF);
+		RomManager.getInstance().load(image);
+		assertEquals(0xC100, CyrenoEd.findFreeBlock(14, 3));
+		assertEquals(0x7FF8, CyrenoEd.findFreeBlock(8, 1));
+		assertEquals(-1, CyrenoEd.findFreeBlock(9, 1));
+		// the run of 16 across banks 1 and 2 is not one block
+		assertEquals(0xC100, CyrenoEd.findFreeBlock(10));
+
+		CompletableFuture<String> dialog = answer(JOptionPane.YES_OPTION);
+		assertEquals(0x10000, CyrenoEd.findFreeBlock(0x4000));
+		assertEquals(TextProvider.get("TitleExpand"), dialog.get(10, TimeUnit.SECONDS));
+		assertEquals(0x20000, RomManager.getInstance().getRomLength());
+		assertEquals(0xFF, RomManager.getInstance().readByte(0x1FFFF));
+	}
+
+	@Test
+	void editorWindowsOpenAtExitReopenWhereTheyWere() throws Exception {
+		CyrenoEd.open(romFile);
+		menuItem("MenuEditors", TextProvider.get("MenuText")).doClick();
+		Window editor = Arrays.stream(Window.getWindows()).filter(w -> w instanceof TextEditor && w.isShowing()).findFirst().get();
+		editor.setLocation(123, 45);
+		CyrenoEd.close();
+		assertFalse(showing(TextEditor.class));
+		Properties saved = new Properties();
+		try (FileInputStream in = new FileInputStream(new File(CyrenoEd.getHomeDirectory(), "CyrenoEd.properties"))) {
+			saved.load(in);
+		}
+		assertEquals("true", saved.getProperty("WindowTextEditorOpen"));
+
+		CyrenoEd.loadProperties();
+		CyrenoEd.open(romFile);
+		editor = Arrays.stream(Window.getWindows()).filter(w -> w instanceof TextEditor && w.isShowing()).findFirst().get();
+		assertEquals(new Point(123, 45), editor.getLocation());
+		TextEditor.close();
+	}
+}

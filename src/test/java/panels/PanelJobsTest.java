@@ -1,0 +1,219 @@
+package panels;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import changes.UndoRedoManager;
+
+import common.Properties;
+
+import cyreno.CyrenoDataModel;
+
+import data.CompressedNameTable;
+import data.MetaTileset;
+import data.NameTable;
+import data.TextData;
+import data.Tiles;
+import data.Tileset;
+
+import editors.MetaTilesetEditor;
+import editors.NameTableEditor;
+import editors.TextEditor;
+import editors.TextProvider;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Insets;
+import java.awt.Toolkit;
+import java.awt.Window;
+import java.awt.datatransfer.StringSelection;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import rom.RomManager;
+
+import standin.StandInRom;
+
+import transactions.TransactionManager;
+
+/**
+ * The meta tileset, name table and text editors' jobs on the stand-in ROM, through the dialogs'
+ * controls and panels (needs a display).
+ */
+class PanelJobsTest {
+	static final byte[] IMAGE = StandInRom.build();
+	static CyrenoDataModel model;
+
+	@BeforeEach
+	void load() {
+		RomManager.getInstance().load(IMAGE);
+		if (model == null) {
+			model = new CyrenoDataModel();
+			model.parseData();
+		}
+		UndoRedoManager.getInstance().clear();
+	}
+
+	@AfterEach
+	void destroy() {
+		MetaTilesetEditor.destroy();
+		NameTableEditor.destroy();
+		TextEditor.destroy();
+	}
+
+	/** All components of a type inside a container, in order. */
+	static <T> List<T> all(Container c, Class<T> type) {
+		List<T> found = new ArrayList<T>();
+		for (Component child : c.getComponents()) {
+			if (type.isInstance(child))
+				found.add(type.cast(child));
+			if (child instanceof Container)
+				found.addAll(all((Container) child, type));
+		}
+		return found;
+	}
+
+	static JDialog dialog(Class<?> type) {
+		for (Window w : Window.getWindows())
+			if (type.isInstance(w) && w.isDisplayable())
+				return (JDialog) w;
+		throw new AssertionError(type.getSimpleName() + " not open");
+	}
+
+	/** Clicks the button or Edit menu item with this label. */
+	static void click(JDialog dialog, String label) {
+		List<AbstractButton> buttons = all(dialog.getContentPane(), AbstractButton.class);
+		buttons.addAll(all(dialog.getJMenuBar().getMenu(0).getPopupMenu(), AbstractButton.class));
+		for (AbstractButton b : buttons)
+			if (b.getText().equals(label))
+				b.doClick();
+	}
+
+	/** Presses the mouse on pixel x, y of a panel's image. */
+	static void press(ScalablePanel panel, int x, int y, int clicks) {
+		Insets in = panel.getInsets();
+		float s = panel.getScale();
+		panel.dispatchEvent(new MouseEvent(panel, MouseEvent.MOUSE_PRESSED, 0, MouseEvent.BUTTON1_DOWN_MASK,
+				in.left + (int) ((x + .5f) * s), in.top + (int) ((y + .5f) * s), clicks, false, MouseEvent.BUTTON1));
+	}
+
+	@Test
+	void metaTilesetEditorSetsFlipsPastesAndUndoes() {
+		MetaTileset set = model.getMetaTileset();
+		MetaTilesetEditor.open(null, set, model.getTilesets(), Arrays.copyOfRange(model.getPalettes(), 1, 4), new Properties());
+		JDialog d = dialog(MetaTilesetEditor.class);
+		MetaTilesetPanel metaTiles = all(d.getContentPane(), MetaTilesetPanel.class).get(0);
+		MetaTilePanel metaTile = all(d.getContentPane(), MetaTilePanel.class).get(0);
+		TilesetPanel tiles = all(d.getContentPane(), TilesetPanel.class).get(0);
+		int i = 0, j = 1;
+		while (!set.isValid(i))
+			i++;
+		for (j = i + 1; !set.isValid(j) || Arrays.equals(set.getMetaTile(i), set.getMetaTile(j)); j++)
+			;
+		int[] before = set.getMetaTile(i), other = set.getMetaTile(j);
+
+		press(metaTiles, i % 16 * 16, i / 16 * 32, 1);
+		assertEquals(i, metaTiles.getSelectedMetaTileIndex());
+		// sub-tile 3 (column 1, row 1): the tileset panel shows its 9-bit tile
+		press(metaTile, 8, 8, 1);
+		assertEquals((before[7] & 1) << 8 | before[6], tiles.getSelectedTile());
+		int tile = before[6] == 0x05 ? 0x106 : 0x105;
+		press(tiles, tile % 32 * 8, tile / 32 * 8, 1);
+		click(d, TextProvider.get("FlipH"));
+		click(d, TextProvider.get("Palette") + " 1");
+		int[] edited = set.getMetaTile(i);
+		assertEquals(tile & 0xFF, edited[6]);
+		assertEquals((before[7] & ~0x0B) | 0x01 | (~before[7] & 0x02) | 0x08, edited[7]);
+		assertArrayEquals(Arrays.copyOf(before, 6), Arrays.copyOf(edited, 6));
+
+		click(d, TextProvider.get("CopyMetaTile"));
+		press(metaTiles, j % 16 * 16, j / 16 * 32, 1);
+		click(d, TextProvider.get("PasteMetaTile"));
+		assertArrayEquals(edited, set.getMetaTile(j));
+		click(d, TextProvider.get("MenuUndo"));
+		assertArrayEquals(other, set.getMetaTile(j));
+		for (int k = 0; k < 3; k++)
+			click(d, TextProvider.get("MenuUndo"));
+		assertArrayEquals(before, set.getMetaTile(i));
+	}
+
+	@Test
+	void nameTableEditorSetsAndFlipsATileAndUndoes() {
+		NameTable[] tables = model.getNameTables();
+		NameTableEditor.open(null, tables, model.getNameTableTilesets(), model.getNameTablePalettes(), new Properties());
+		JDialog d = dialog(NameTableEditor.class);
+		int k = 0;
+		while (tables[k].isFlagsFixed() || tables[k].getWidth() < 2)
+			k++;
+		all(d.getContentPane(), JComboBox.class).get(0).setSelectedIndex(k);
+		NameTablePanel cells = all(d.getContentPane(), NameTablePanel.class).get(0);
+		TilesetPanel tiles = all(d.getContentPane(), TilesetPanel.class).get(0);
+		int[] before = tables[k].getTile(1);
+
+		press(cells, 8, 0, 1);
+		assertEquals((before[1] & 1) << 8 | before[0], tiles.getSelectedTile());
+		int tile = before[0] ^ 0x21;
+		press(tiles, tile % 32 * 8, tile / 32 * 8, 1);
+		click(d, TextProvider.get("FlipH"));
+		click(d, TextProvider.get("FlipV"));
+		// bit 0 is tile bit 8 (cleared by a tile below 256); the flips are bits 1 and 2
+		assertArrayEquals(new int[] { tile, (before[1] & ~1) ^ 0x06 }, tables[k].getTile(1));
+		click(d, TextProvider.get("MenuUndo"));
+		click(d, TextProvider.get("MenuUndo"));
+		assertArrayEquals(new int[] { tile, before[1] & ~1 }, tables[k].getTile(1));
+		click(d, TextProvider.get("MenuUndo"));
+		assertArrayEquals(before, tables[k].getTile(1));
+	}
+
+	@Test
+	void textEditorTypesPastesAndUndoes() {
+		TextData text = model.getTextData();
+		Tiles[] t = model.getTiles();
+		Tileset font = new Tileset(t[7]);
+		font.addTiles(t[20]);
+		TextEditor.open(null, text, font, model.getPalettes()[15], t[20], new Properties());
+		JDialog d = dialog(TextEditor.class);
+		TextPanel panel = all(d.getContentPane(), TextPanel.class).get(0);
+		JComboBox<?> messages = all(d.getContentPane(), JComboBox.class).get(0);
+		String before = text.getText();
+
+		panel.dispatchEvent(new KeyEvent(panel, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, 'q'));
+		assertEquals("Q" + before.substring(1), text.getText());
+		assertTrue(messages.getSelectedItem().toString().startsWith("Q"));
+		Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection("a!"), null);
+		click(d, TextProvider.get("Paste"));
+		assertTrue(text.getText().startsWith("QA!"), text.getText());
+		click(d, TextProvider.get("MenuUndo"));
+		assertEquals("Q" + before.substring(1), text.getText());
+		click(d, TextProvider.get("MenuUndo"));
+		assertEquals(before, text.getText());
+		assertTrue(messages.getSelectedItem().toString().startsWith(before.substring(0, 1)));
+	}
+
+	@Test
+	void compressedNameTableFlipsBits1And2() {
+		for (NameTable table : model.getNameTables())
+			if (table instanceof CompressedNameTable) {
+				int[] before = table.getVRAM().clone(), after;
+				TransactionManager.getInstance().runTransaction(() -> table.flipH(0));
+				TransactionManager.getInstance().runTransaction(() -> table.flipV(1));
+				after = table.getVRAM();
+				assertEquals(before[0x3801] ^ 0x02, after[0x3801]);
+				assertEquals(before[0x3803] ^ 0x04, after[0x3803]);
+				return;
+			}
+		throw new AssertionError("no compressed name table");
+	}
+}
