@@ -72,10 +72,10 @@ class TileEditorTest {
 		}
 		undo();
 		assertEquals(old, tiles[1].getPixel(0, 2, 3));
-		// block 37: 1 bpp, one ROM byte a row, colours 0 and 1
-		old = tiles[37].getPixel(0, 6, 1);
-		changed = paint(37, 6, 1, 1 - old);
-		assertEquals(1 - old, tiles[37].getPixel(0, 6, 1));
+		// block 38: 1 bpp, one ROM byte a row, colours 0 and 1
+		old = tiles[38].getPixel(0, 6, 1);
+		changed = paint(38, 6, 1, 1 - old);
+		assertEquals(1 - old, tiles[38].getPixel(0, 6, 1));
 		assertEquals(1, changed.size());
 		assertEquals(0x02, changed.get(0)[1]);
 	}

@@ -9,6 +9,7 @@ import changes.UndoRedoManager;
 import cyreno.CyrenoDataModel;
 import cyreno.CyrenoEditorModel;
 import cyreno.data.Room;
+import cyreno.data.TunnelBlock;
 import cyreno.panels.RoomPanel;
 
 import data.Tileset;
@@ -25,6 +26,8 @@ import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.StringSelection;
 import java.awt.datatransfer.Transferable;
 import java.awt.dnd.DnDConstants;
+import java.awt.dnd.DropTarget;
+import java.awt.dnd.DropTargetDragEvent;
 import java.awt.dnd.DropTargetDropEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
@@ -109,12 +112,14 @@ class LayoutModeTest {
 		assertEquals(room.getMetaTiles()[5], metaTiles.getSelectedMetaTileIndex());
 
 		// a tunnel block dropped on the second column's top block
-		int address = data.getTunnelBlocks()[data.getTunnelBlocks().length - 1].getAddress();
-		int column = 0x10000 | rom.readWord(0x10000 | (tunnel.getSource() & 0x3FFF) + 2) & 0x3FFF;
-		assertTrue(rom.readWord(column) != address);
+		int pointer = 0x10000 | (tunnel.getSource() & 0x3FFF) + 2, address = 0;
+		for (TunnelBlock b : data.getTunnelBlocks())
+			if (b.getAddress() != rom.readWord(0x10000 | rom.readWord(pointer) & 0x3FFF))
+				address = b.getAddress();
 		Transferable block = new StringSelection("Tunnel " + Integer.toHexString(address));
-		tunnelPanel.getDropTarget().drop(new DropTargetDropEvent(tunnelPanel.getDropTarget().getDropTargetContext(),
-				new Point(64 + 20, 20), DnDConstants.ACTION_COPY, DnDConstants.ACTION_COPY) {
+		DropTarget target = tunnelPanel.getDropTarget();
+		Point at = new Point(64 + 20, 20);
+		target.dragEnter(new DropTargetDragEvent(target.getDropTargetContext(), at, DnDConstants.ACTION_COPY, DnDConstants.ACTION_COPY) {
 			@Override
 			public Transferable getTransferable() {
 				return block;
@@ -130,7 +135,23 @@ class LayoutModeTest {
 				return block.getTransferDataFlavors();
 			}
 		});
-		column = 0x10000 | rom.readWord(0x10000 | (tunnel.getSource() & 0x3FFF) + 2) & 0x3FFF;
-		assertEquals(address, rom.readWord(column));
+		target.drop(new DropTargetDropEvent(target.getDropTargetContext(), at, DnDConstants.ACTION_COPY, DnDConstants.ACTION_COPY) {
+			@Override
+			public Transferable getTransferable() {
+				return block;
+			}
+
+			@Override
+			public boolean isDataFlavorSupported(DataFlavor flavor) {
+				return block.isDataFlavorSupported(flavor);
+			}
+
+			@Override
+			public DataFlavor[] getCurrentDataFlavors() {
+				return block.getTransferDataFlavors();
+			}
+		});
+		pointer = 0x10000 | (tunnel.getSource() & 0x3FFF) + 2;
+		assertEquals(address, rom.readWord(0x10000 | rom.readWord(pointer) & 0x3FFF));
 	}
 }

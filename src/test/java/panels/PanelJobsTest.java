@@ -106,7 +106,7 @@ class PanelJobsTest {
 		Insets in = panel.getInsets();
 		float s = panel.getScale();
 		panel.dispatchEvent(new MouseEvent(panel, MouseEvent.MOUSE_PRESSED, 0, MouseEvent.BUTTON1_DOWN_MASK,
-				in.left + (int) ((x + .5f) * s), in.top + (int) ((y + .5f) * s), clicks, false, MouseEvent.BUTTON1));
+				in.left + Math.round((x + .5f) * s), in.top + Math.round((y + .5f) * s), clicks, false, MouseEvent.BUTTON1));
 	}
 
 	@Test
