@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -12,8 +13,8 @@ import java.util.zip.CRC32;
 /**
  * A stand-in for the ROM image of the game Cyreno: it is NOT the game. It builds a 128 KiB image
  * (8 banks of 16 KiB) with made-up data at every place the editor reads and small Z80 routines of
- * its own, hand-assembled below, at every entry point the editor runs (the layout and the entry
- * points follow ../../../shared/standin-rom.md). Run it as a single-file program:
+ * its own, hand-assembled below, at every entry point the editor runs, written from what the
+ * editor's callers expect. Run it as a single-file program:
  * {@code java stubs/java/standin/StandInRom.java stubs/cyreno.sms}.
  */
 public final class StandInRom {
@@ -882,7 +883,7 @@ public final class StandInRom {
 	private static int[] concat(int[]... tiles) {
 		int[] all = new int[0];
 		for (int[] t : tiles) {
-			all = java.util.Arrays.copyOf(all, all.length + t.length);
+			all = Arrays.copyOf(all, all.length + t.length);
 			System.arraycopy(t, 0, all, all.length - t.length, t.length);
 		}
 		return all;
@@ -1110,8 +1111,8 @@ public final class StandInRom {
 				words(0x11120 + 8 * t + 2 * k, ptr(0x11100 + 6 * tables[t][k]));
 			}
 		}
-		java.util.Arrays.fill(rom, 0x11200, 0x11400, (byte) 0xFF); // free space for tunnel edits
-		java.util.Arrays.fill(rom, 0x13800, 0x13840, (byte) 0xFF);
+		Arrays.fill(rom, 0x11200, 0x11400, (byte) 0xFF); // free space for tunnel edits
+		Arrays.fill(rom, 0x13800, 0x13840, (byte) 0xFF);
 		// entity lists in bank 2: count, then {type, pattern, 0, x, 0, y, 0, drawn}
 		int lists = 0x8220;
 		put(lists, 0);

@@ -89,8 +89,9 @@ public class TunnelBlockList extends JScrollPane {
 						colors[i] = new Color((c1 & 0x03) * 255 / 3, (((c1 & 0xC) >> 2) * 255) / 3,
 								(((c1 & 0x30) >> 4) * 255) / 3);
 					}
+					TunnelBlockList.this.update();
 				}
-			} else if (index > 16) {
+			} else if (index >= 16) {
 				// Update 1 color
 				int c2 = palette.getColors()[index];
 				colors[index] = new Color((c2 & 0x03) * 255 / 3, (((c2 & 0xC) >> 2) * 255) / 3,
