@@ -142,6 +142,8 @@ public class RoomPanel extends JPanel {
 							public void run() {
 								// set the starting location of the player
 								room.makeStartRoom();
+								// registers the room, so the panel redraws when it already was the start room
+								room.startMovingEntity(0);
 								room.setEntityPosition(0, x, y);
 							}
 						});
