@@ -17,16 +17,19 @@ import hacks.Hack;
 
 import java.awt.BorderLayout;
 import java.awt.Point;
+import java.awt.Robot;
 import java.awt.Window;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Properties;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
+import java.util.Set;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import javax.swing.JDialog;
 import javax.swing.JMenu;
@@ -36,6 +39,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 import javax.swing.Timer;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -58,6 +62,10 @@ class CyrenoEdTest {
 	static Path home;
 	static byte[] standIn;
 	static File romFile;
+	/** Titles of the dialogs answered, and the next answer. */
+	static final BlockingQueue<String> dialogs = new LinkedBlockingQueue<>();
+	static volatile int answer = JOptionPane.NO_OPTION;
+	static Timer answerer;
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -66,25 +74,32 @@ class CyrenoEdTest {
 		romFile = home.resolve("cyreno.sms").toFile();
 		Files.write(romFile.toPath(), standIn);
 		CyrenoEd.createFrame();
+		answerDialogs();
 	}
 
-	/** Answers the next option pane with the value; completes with the dialog's title. */
-	private static CompletableFuture<String> answer(int value) {
-		CompletableFuture<String> title = new CompletableFuture<>();
-		Timer timer = new Timer(20, null);
-		timer.addActionListener(e -> {
+	/**
+	 * Answers every option pane that shows: with {@link #answer} once, else with NO. A pane is
+	 * answered when seen the second time, after its own shown event has reset its value.
+	 */
+	private static void answerDialogs() {
+		Set<Window> seen = new HashSet<>();
+		answerer = new Timer(50, e -> {
 			for (Window window : Window.getWindows()) {
 				if (window.isShowing() && window instanceof JDialog dialog && dialog.getContentPane().getComponentCount() > 0
-						&& dialog.getContentPane().getComponent(0) instanceof JOptionPane pane) {
-					timer.stop();
-					title.complete(dialog.getTitle());
-					pane.setValue(value);
-					return;
+						&& dialog.getContentPane().getComponent(0) instanceof JOptionPane pane && !seen.add(dialog)) {
+					dialogs.add(dialog.getTitle());
+					pane.setValue(answer);
+					answer = JOptionPane.NO_OPTION;
 				}
 			}
 		});
-		timer.start();
-		return title;
+		answerer.start();
+	}
+
+	@AfterAll
+	static void stop() {
+		answerer.stop();
+		CyrenoEd.getFrame().dispose();
 	}
 
 	private static JMenuItem menuItem(String menuKey, String itemText) {
@@ -112,10 +127,11 @@ class CyrenoEdTest {
 		byte[] otherImage = standIn.clone();
 		otherImage[0x7FF0] ^= 1;
 		Files.write(other.toPath(), otherImage);
-		CompletableFuture<String> dialog = answer(JOptionPane.OK_OPTION);
+		byte[] before = RomManager.getInstance().toByteArray();
 		assertFalse(CyrenoEd.open(other));
-		assertEquals(TextProvider.get("TitleErrorLoadROM"), dialog.get(10, TimeUnit.SECONDS));
+		assertEquals(TextProvider.get("TitleErrorLoadROM"), dialogs.poll());
 		assertNull(GameEditorModelManager.getGameEditorModel());
+		assertArrayEquals(before, RomManager.getInstance().toByteArray());
 
 		assertTrue(CyrenoEd.open(romFile));
 		CyrenoDataModel data = (CyrenoDataModel) GameEditorModelManager.getGameEditorModel().getDataModel();
@@ -182,9 +198,10 @@ class CyrenoEdTest {
 		// the run of 16 across banks 1 and 2 is not one block
 		assertEquals(0xC100, CyrenoEd.findFreeBlock(10));
 
-		CompletableFuture<String> dialog = answer(JOptionPane.YES_OPTION);
+		dialogs.clear();
+		answer = JOptionPane.YES_OPTION;
 		assertEquals(0x10000, CyrenoEd.findFreeBlock(0x4000));
-		assertEquals(TextProvider.get("TitleExpand"), dialog.get(10, TimeUnit.SECONDS));
+		assertEquals(TextProvider.get("TitleExpand"), dialogs.poll());
 		assertEquals(0x20000, RomManager.getInstance().getRomLength());
 		assertEquals(0xFF, RomManager.getInstance().readByte(0x1FFFF));
 	}
@@ -194,7 +211,11 @@ class CyrenoEdTest {
 		CyrenoEd.open(romFile);
 		menuItem("MenuEditors", TextProvider.get("MenuText")).doClick();
 		Window editor = Arrays.stream(Window.getWindows()).filter(w -> w instanceof TextEditor && w.isShowing()).findFirst().get();
+		// the window system's own placement arrives first
+		Robot robot = new Robot();
+		robot.waitForIdle();
 		editor.setLocation(123, 45);
+		robot.waitForIdle();
 		CyrenoEd.close();
 		assertFalse(showing(TextEditor.class));
 		Properties saved = new Properties();
@@ -205,6 +226,7 @@ class CyrenoEdTest {
 
 		CyrenoEd.loadProperties();
 		CyrenoEd.open(romFile);
+		robot.waitForIdle();
 		editor = Arrays.stream(Window.getWindows()).filter(w -> w instanceof TextEditor && w.isShowing()).findFirst().get();
 		assertEquals(new Point(123, 45), editor.getLocation());
 		TextEditor.close();

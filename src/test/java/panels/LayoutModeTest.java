@@ -55,6 +55,7 @@ class LayoutModeTest {
 	void close() {
 		((AbstractButton) toolBar.getComponent(0)).doClick();
 		frame.dispose();
+		GameEditorModelManager.setGameEditorModel(null);
 	}
 
 	@Test

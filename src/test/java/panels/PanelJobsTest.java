@@ -189,7 +189,8 @@ class PanelJobsTest {
 		JComboBox<?> messages = all(d.getContentPane(), JComboBox.class).get(0);
 		String before = text.getText();
 
-		panel.dispatchEvent(new KeyEvent(panel, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, 'q'));
+		// straight to the panel's listener: dispatchEvent would send a key to whatever has the focus
+		panel.getKeyListeners()[0].keyTyped(new KeyEvent(panel, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, 'q'));
 		assertEquals("Q" + before.substring(1), text.getText());
 		assertTrue(messages.getSelectedItem().toString().startsWith("Q"));
 		Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection("a!"), null);
