@@ -68,13 +68,27 @@ public final class CyrenoEd {
 	/**
 	 * Starts the program.
 	 * 
-	 * @param args an optional path of the ROM image to open
+	 * @param args an optional path of the ROM image to open, and the options
+	 *            -writeEnglishLanguageFile, -writeMissingTranslationsFile (both write to the home
+	 *            directory) and -printResources (lists the opened ROM's palettes and tiles)
 	 */
 	public static void main(String[] args) {
 		SwingUtilities.invokeLater(() -> {
 			createFrame();
-			if (args.length == 0 || !open(new File(args[0]))) {
+			File rom = null;
+			boolean printResources = false;
+			for (String arg : args) {
+				switch (arg) {
+				case "-writeEnglishLanguageFile" -> TextProvider.writeEnglishLanguageFile();
+				case "-writeMissingTranslationsFile" -> TextProvider.writeMissingTranslationsFile();
+				case "-printResources" -> printResources = true;
+				default -> rom = new File(arg);
+				}
+			}
+			if (rom == null || !open(rom)) {
 				frame.setVisible(true);
+			} else if (printResources) {
+				GameEditorModelManager.getGameEditorModel().getDataModel().printResources();
 			}
 		});
 	}

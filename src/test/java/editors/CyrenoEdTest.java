@@ -19,8 +19,10 @@ import java.awt.BorderLayout;
 import java.awt.Point;
 import java.awt.Robot;
 import java.awt.Window;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -37,6 +39,7 @@ import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
+import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
 import org.junit.jupiter.api.AfterAll;
@@ -114,6 +117,14 @@ class CyrenoEdTest {
 			}
 		}
 		throw new AssertionError(itemText);
+	}
+
+	private static Properties load(String name) throws Exception {
+		Properties properties = new Properties();
+		try (FileInputStream in = new FileInputStream(new File(CyrenoEd.getHomeDirectory(), name))) {
+			properties.load(in);
+		}
+		return properties;
 	}
 
 	private static boolean showing(Class<?> type) {
@@ -218,11 +229,7 @@ class CyrenoEdTest {
 		robot.waitForIdle();
 		CyrenoEd.close();
 		assertFalse(showing(TextEditor.class));
-		Properties saved = new Properties();
-		try (FileInputStream in = new FileInputStream(new File(CyrenoEd.getHomeDirectory(), "CyrenoEd.properties"))) {
-			saved.load(in);
-		}
-		assertEquals("true", saved.getProperty("WindowTextEditorOpen"));
+		assertEquals("true", load("CyrenoEd.properties").getProperty("WindowTextEditorOpen"));
 
 		CyrenoEd.loadProperties();
 		CyrenoEd.open(romFile);
@@ -230,5 +237,42 @@ class CyrenoEdTest {
 		editor = Arrays.stream(Window.getWindows()).filter(w -> w instanceof TextEditor && w.isShowing()).findFirst().get();
 		assertEquals(new Point(123, 45), editor.getLocation());
 		TextEditor.close();
+	}
+
+	@Test
+	void integerScalingIsStoredAndClosesTheEditors() {
+		CyrenoEd.open(romFile);
+		menuItem("MenuEditors", TextProvider.get("MenuText")).doClick();
+		menuItem("MenuSettings", TextProvider.get("SettingsIntegerScaling")).doClick();
+		assertEquals("true", CyrenoEd.getProperties().getProperty("IntegerScaling"));
+		assertFalse(showing(TextEditor.class));
+		menuItem("MenuSettings", TextProvider.get("SettingsIntegerScaling")).doClick();
+		assertEquals("false", CyrenoEd.getProperties().getProperty("IntegerScaling"));
+	}
+
+	@Test
+	@Order(Integer.MAX_VALUE)
+	void startOptionsUseTheLanguageFileWriteLanguageFilesAndPrintResources() throws Exception {
+		File lang = new File(CyrenoEd.getHomeDirectory(), "lang");
+		lang.mkdirs();
+		Files.writeString(new File(lang, "xx.ini").toPath(), "MenuFile=Ficheiro\n");
+		CyrenoEd.getProperties().setProperty("Language", "xx");
+		CyrenoEd.close();
+		CyrenoEd.getFrame().dispose();
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		try {
+			CyrenoEd.main(new String[] { "-writeEnglishLanguageFile", "-writeMissingTranslationsFile", "-printResources", romFile.getPath() });
+			SwingUtilities.invokeAndWait(() -> { });
+			assertEquals("Ficheiro", CyrenoEd.getFrame().getJMenuBar().getMenu(0).getText());
+		} finally {
+			System.setOut(out);
+			TextProvider.setLanguage("en");
+		}
+		assertEquals("Ficheiro", load("English.ini").getProperty("MenuFile"));
+		assertNull(load("Missing.ini").getProperty("MenuFile"));
+		assertEquals(TextProvider.get("MenuOpen"), load("Missing.ini").getProperty("MenuOpen"));
+		assertTrue(printed.toString().contains("\tPalette@FB0") && printed.toString().contains("valid\tcompressed"), printed.toString());
 	}
 }
