@@ -1,3 +1,4 @@
+// Stand-in for the game's ROM image, not the game: see the class comment below.
 package standin;
 
 import java.io.IOException;
