@@ -127,6 +127,8 @@ class EntityModeTest {
 		RoomPanel p = open(1, 3);
 		mouse(p, MouseEvent.MOUSE_PRESSED, B1 | InputEvent.SHIFT_DOWN_MASK, 200, 40, 2);
 		assertEquals(3, rom.readByte(0x0de5));
+		// the old start room (1, 2) is told, so that it drops the player
+		assertTrue(history.canUndo(rooms[1][2]));
 		assertEquals(1, rom.readByte(0x0ded));
 		assertEquals(200, rooms[1][3].getEntityData(0)[3]);
 		assertEquals(40, rooms[1][3].getEntityData(0)[5]);

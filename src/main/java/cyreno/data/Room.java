@@ -687,6 +687,9 @@ public class Room implements Changable {
 			// The transaction is recorded before the start room bytes change; getVRAM overrides
 			// the same bytes in its emulated copy.
 			TransactionManager.getInstance().addTransactionObject(this, -1);
+			// the old start room too, so that it is drawn again without the player
+			TransactionManager.getInstance().addTransactionObject(((CyrenoDataModel) CyrenoEditorModel.getInstance().getDataModel())
+					.getRooms()[getStartVerticalRoomNumber()][getStartHorizontalRoomNumber()], -1);
 			RomManager.getInstance().writeByte(0x0de5, horizontalRoomNumber);
 			RomManager.getInstance().writeByte(0x0ded, verticalRoomNumber);
 		}
