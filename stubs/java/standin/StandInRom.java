@@ -1041,22 +1041,23 @@ public final class StandInRom {
 		for (int i = 0; i < 58; i++) {
 			words(0x1DB24 + 2 * i, ptr(i % 2 == 0 ? g1 : g2));
 		}
-		// compressed tables (2 RLE planes) and their fragments
-		int[] cnt = {0x2900, 0x8300, 0x8380, 0x8460, 0x1DC00};
+		// compressed tables: 2 RLE planes of 32x24 entries, and their fragments; only the first is
+		// made of literal runs (so edits are written in place), the others of repeat runs
+		int[] cnt = {0x5800, 0x8300, 0x8380, 0x8460, 0x1DC00};
 		for (int t = 0; t < cnt.length; t++) {
-			int n = t % 2 == 0 ? 96 : 64;
-			int[] tilesPlane = new int[n], flagsPlane = new int[n];
-			for (int i = 0; i < n; i++) {
-				tilesPlane[i] = t % 2 == 0 ? 0x40 + i % 32 + t : 0x08 + i / 16;
-				flagsPlane[i] = (i / 32) * (t == 0 ? 8 : 1);
+			int[] tilesPlane = new int[768], flagsPlane = new int[768];
+			for (int i = 0; i < 768; i++) {
+				int x = i % 32, y = i / 32;
+				tilesPlane[i] = t == 0 ? 0x40 + (x + y) % 64 : 0x08 * t + (y + x / 16) % 8;
+				flagsPlane[i] = y / 8 % 2 * 8;          // palette 1 on rows 8-15
 			}
-			List<Integer> s = rle(tilesPlane, t % 2 == 0);
-			s.addAll(rle(flagsPlane, t % 2 == 0));
+			List<Integer> s = rle(tilesPlane, t == 0);
+			s.addAll(rle(flagsPlane, t == 0));
 			for (int i = 0; i < s.size(); i++) {
 				put(cnt[t] + i, s.get(i));
 			}
 		}
-		put(0x1421, 0x21, 0x00, 0x29, 0x11, 0x00, 0x78, 0xCD, 0x13, 0x08);
+		put(0x1421, 0x21, 0x00, 0x58, 0x11, 0x00, 0x78, 0xCD, 0x13, 0x08);
 		put(0x1285, 0x21, 0x60, 0x84, 0x11, 0x00, 0x78, 0xCD, 0x13, 0x08);
 		put(0x1C82, 0x21, 0x00, 0x83, 0x11, 0x00, 0x78, 0xCD, 0x13, 0x08);
 		// 0x1554: the PAL variant at 0x1596 replaces the first source unless RAM 0xC10A is 0

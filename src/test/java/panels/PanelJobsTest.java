@@ -178,6 +178,40 @@ class PanelJobsTest {
 	}
 
 	@Test
+	void nameTableEditorPastesACompressedScreenInPlaceAndUndoes() {
+		NameTable[] tables = model.getNameTables();
+		NameTableEditor.open(null, tables, model.getNameTableTilesets(), model.getNameTablePalettes(), new Properties());
+		JDialog d = dialog(NameTableEditor.class);
+		JComboBox<?> selection = all(d.getContentPane(), JComboBox.class).get(0);
+		int from = -1, to = -1;
+		for (int k = 0; k < tables.length; k++)
+			if (tables[k] instanceof CompressedNameTable) {
+				if (((CompressedNameTable) tables[k]).isCompressed())
+					from = k;
+				else
+					to = k;
+			}
+		selection.setSelectedIndex(from);
+		click(d, TextProvider.get("CopyNameTable"));
+		selection.setSelectedIndex(to);
+		byte[] before = RomManager.getInstance().toByteArray();
+		click(d, TextProvider.get("PasteNameTable"));
+
+		tables[to].getVRAM();
+		for (int i = 0; i < 32 * 24; i++)
+			assertArrayEquals(tables[from].getTile(i), tables[to].getTile(i), "entry " + i);
+		// written in place: every byte outside the table's data is kept
+		byte[] after = RomManager.getInstance().toByteArray();
+		int start = tables[to].getSource(), end = start + tables[to].getSize();
+		Arrays.fill(after, start, end, (byte) 0);
+		byte[] outside = before.clone();
+		Arrays.fill(outside, start, end, (byte) 0);
+		assertArrayEquals(outside, after);
+		click(d, TextProvider.get("MenuUndo"));
+		assertArrayEquals(before, RomManager.getInstance().toByteArray());
+	}
+
+	@Test
 	void textEditorTypesPastesAndUndoes() {
 		TextData text = model.getTextData();
 		Tiles[] t = model.getTiles();
