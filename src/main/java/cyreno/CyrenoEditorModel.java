@@ -527,7 +527,8 @@ public class CyrenoEditorModel implements GameEditorModel, CyrenoAddresses
 							{
 								MouseEvent m = (MouseEvent) EventQueue.getCurrentEvent();
 								Point p = SwingUtilities.convertPoint(m.getComponent(), m.getPoint(), roomPanels[row][col]);
-								metaTilesetPanel.setSelectedMetaTile(rooms[row][col].getMetaTiles()[(p.y / 32) * 16 + p.x / 16]);
+								metaTilesetPanel.setSelectedMetaTile(rooms[row][col].getMetaTiles()[(roomPanels[row][col].toScreenY(p.y) / 32) * 16
+										+ roomPanels[row][col].toScreenX(p.x) / 16]);
 							}
 						});
 					} else {
@@ -592,8 +593,17 @@ public class CyrenoEditorModel implements GameEditorModel, CyrenoAddresses
 
 			for (int i = 0; i < rooms.length; i++) {
 				for (int j = 0; j < rooms[i].length; j++) {
+					// The old panel stops listening to its room, and an invalid slot keeps no panel.
+					if (roomPanels[i][j] != null) {
+						roomPanels[i][j].dispose();
+						roomPanels[i][j] = null;
+					}
 					if (rooms[i][j].isValid()) {
 						roomPanels[i][j] = new RoomPanel(rooms[i][j], metaTileset);
+						// what the first call hands each panel, and the current tab's selection state
+						roomPanels[i][j].setAdditionalTransferHandler(window.getTransferHandler());
+						roomPanels[i][j].setSelectionEnabled(layoutEditingPane.getSelectedIndex() == 1);
+						roomPanels[i][j].setSelectedMetaTile(metaTilesetPanel.getSelectedMetaTileIndex());
 						roomPanelsPanel.add(roomPanels[i][j]);
 						if (i > 0) {
 							final int row = i;
@@ -611,6 +621,32 @@ public class CyrenoEditorModel implements GameEditorModel, CyrenoAddresses
 								}
 							});
 						}
+						final int row = i, col = j;
+						roomPanels[i][j].addMouseListener(new MouseAdapter() {
+							@Override
+							public void mousePressed(MouseEvent e)
+							{
+								// clears the selection in every other room
+								for (int k = 0; k < rooms.length; k++) {
+									for (int l = 0; l < rooms[k].length; l++) {
+										if (roomPanels[k][l] != null && (k != row || l != col)) {
+											roomPanels[k][l].clearSelection();
+										}
+									}
+								}
+							}
+						});
+						roomPanels[i][j].addActionListener(new ActionListener() {
+							@Override
+							public void actionPerformed(ActionEvent e)
+							{
+								// Alt+click samples the meta tile under the cursor, as on the first call
+								MouseEvent m = (MouseEvent) EventQueue.getCurrentEvent();
+								Point p = SwingUtilities.convertPoint(m.getComponent(), m.getPoint(), roomPanels[row][col]);
+								metaTilesetPanel.setSelectedMetaTile(rooms[row][col].getMetaTiles()[(roomPanels[row][col].toScreenY(p.y) / 32) * 16
+										+ roomPanels[row][col].toScreenX(p.x) / 16]);
+							}
+						});
 					} else {
 						roomPanelsPanel.add(new JPanel());
 					}

@@ -154,8 +154,8 @@ public class CompressedNameTable extends NameTable {
     public void setTile(int tile, int value) {
         // The current 9-bit value is bit 0 of the cached flags byte placed above the tile byte.
         if ((((vram[getDestination() + tile * 2 + 1] & 1) << 8) | vram[getDestination() + tile * 2]) != value) {
-            // Values wider than one byte are ignored without notice.
-            if (value < 0 || value >= 256) {
+            // Values wider than nine bits are ignored without notice.
+            if (value < 0 || value >= 512) {
                 return;
             }
 

@@ -160,9 +160,8 @@ public class NameTable implements Changable {
             nameTables[i].addressSource = addressNameTableDescriptor;
             addressNameTableDescriptor += 2;
 
-            // Here end is the first byte past the data, and getVRAM never overwrites a nonzero
-            // end.
-            nameTables[i].end = nameTables[i].getSource() + nameTables[i].getLength();
+            // The last byte of the data; getVRAM never overwrites a nonzero end.
+            nameTables[i].end = nameTables[i].getSource() + nameTables[i].getLength() - 1;
         }
 
         return nameTables;
@@ -330,15 +329,15 @@ public class NameTable implements Changable {
         // The current value is flag bit 0, as bit 8, above the tile byte.
         if ((((RomManager.StaticAccess.readByte(getFlagsAddress(tile)) & 1) << 8) | RomManager.StaticAccess
                 .readByte(getTileAddress(tile))) != value) {
-            if (value < 0 || value >= 256) {
+            // Bit 8 is stored in the flags byte, so fixed flags take tiles 0-255 only.
+            if (value < 0 || value >= (isFlagsFixed() ? 256 : 512)) {
                 return;
             }
 
             TransactionManager.getInstance().addTransactionObject(this, tile);
 
             writeByte(getTileAddress(tile), value & 0xFF);
-            // With fixed flags there is no flags byte per tile. Since value is below 256, this
-            // write always clears bit 0.
+            // With fixed flags there is no flags byte per tile.
             if (!isFlagsFixed()) {
                 writeByte(getFlagsAddress(tile), (RomManager.StaticAccess.readByte(getFlagsAddress(tile)) & ~0x01) | ((value >> 8) & 0x01));
             }
@@ -352,8 +351,10 @@ public class NameTable implements Changable {
             for (int x = 0; x < vram[y].length; x++) {
                 writeByte(getTileAddress(y * getWidth() + x), vram[y][x] & 0xFF);
                 // Keeps the top three flag bits and takes the low bits from the high byte of the
-                // value.
-                writeByte(getFlagsAddress(y * getWidth() + x), (RomManager.StaticAccess.readByte(getFlagsAddress(y * getWidth() + x)) & 0xE0) | (vram[y][x] >> 8));
+                // value; with fixed flags there is no flags byte per tile.
+                if (!isFlagsFixed()) {
+                    writeByte(getFlagsAddress(y * getWidth() + x), (RomManager.StaticAccess.readByte(getFlagsAddress(y * getWidth() + x)) & 0xE0) | (vram[y][x] >> 8));
+                }
             }
         }
     }

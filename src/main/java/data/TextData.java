@@ -209,7 +209,7 @@ public class TextData implements Changable{
 				char c = (char)RomManager.getInstance().readByte(characterSources[i]);
 				// Codes just above '9' stand for punctuation, so ':' becomes '.' and ';' becomes
 				// '?'.
-				if(c > '9' && c < 'A')
+				if(c > '9' && c < '@')
 					c = ".?'\",!".charAt(c - '9' - 1);
 				s += c;
 				lastWasChar = true;

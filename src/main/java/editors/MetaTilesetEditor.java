@@ -502,12 +502,12 @@ public class MetaTilesetEditor extends JDialog {
 
 	/**
 	 * This builds the attribute the tileset panel previews its tiles with. The flag bits are
-	 * included only when attributes are shown and flag index 3 is chosen. For example, index 3
-	 * with palette 1 gives 0x60 | 0x08 = 0x68.
+	 * included only when attributes are shown and a flag is chosen. For example, index 3 with
+	 * palette 1 gives 0x60 | 0x08 = 0x68.
 	 */
 	private void updateTilesetAttributes() {
 		int attribute = 0;
-		if (metaTileset.isShowTileAttributes() && flags.getSelectedIndex() == 3)
+		if (metaTileset.isShowTileAttributes() && flags.getSelectedIndex() >= 0)
 			attribute = flags.getSelectedIndex() << 5;
 		if (palette1.isSelected())
 			attribute |= 0x08;

@@ -95,7 +95,8 @@ public class NameTableEditor extends JDialog {
                 // other arrays, a selected index can lie past the new arrays' end, and such
                 // selections are ignored.
                 if (nameTableSelection.getSelectedIndex() < NameTableEditor.this.nameTables.length &&
-                        tilesetSelection.getSelectedIndex() < NameTableEditor.this.tilesets.length) {
+                        tilesetSelection.getSelectedIndex() < NameTableEditor.this.tilesets.length &&
+                        paletteSelection.getSelectedIndex() < NameTableEditor.this.palettes.length) {
                     nameTable.setNameTable(NameTableEditor.this.nameTables[nameTableSelection.getSelectedIndex()],
                             NameTableEditor.this.tilesets[tilesetSelection.getSelectedIndex()],
                             NameTableEditor.this.palettes[paletteSelection.getSelectedIndex()]);
@@ -121,7 +122,7 @@ public class NameTableEditor extends JDialog {
         this.nameTableSelection.addActionListener(selectionListener);
         this.tilesetSelection.addActionListener(selectionListener);
         this.paletteSelection.addActionListener(selectionListener);
-        this.nameTableSelection.setVisible(tilesets.length > 1);
+        this.nameTableSelection.setVisible(nameTables.length > 1);
         JPanel topPanel = new JPanel(new BorderLayout());
         add(topPanel, BorderLayout.NORTH);
         JPanel selectionPanel = new JPanel(new GridLayout(3, 1));
@@ -372,6 +373,7 @@ public class NameTableEditor extends JDialog {
             editor.tilesets = tilesets;
             editor.palettes = palettes;
             editor.nameTables = tables;
+            editor.paletteSelection.setSelectedIndex(0);
             editor.nameTableSelection.setSelectedIndex(0);
             editor.tilesetSelection.setSelectedIndex(0);
             editor.pack();

@@ -255,6 +255,7 @@ public class TextEditor extends JDialog {
 	 */
 	public static void destroy() {
 		if (editor != null) {
+			editor.textData.removeChangeListener(editor.textDataChangeListener);
 			editor.dispose();
 		}
 		editor = null;

@@ -293,13 +293,11 @@ public final class TextProvider {
 			// With no file, only the English defaults remain.
 			properties.clear();
 		} else {
-			try {
-				FileInputStream inputStream = new FileInputStream(file);
+			try (FileInputStream inputStream = new FileInputStream(file)) {
 				// load() adds to the current entries without clearing them, so keys from an
 				// earlier language stay unless this file sets them. If reading fails, the stack
 				// trace is printed and whatever was read before the error is kept.
 				properties.load(inputStream);
-				inputStream.close();
 			} catch (IOException exc) {
 				exc.printStackTrace();
 			}
@@ -317,15 +315,13 @@ public final class TextProvider {
 			// copy the defaults into a set without default fallback
 			toFile.setProperty(key, properties.getProperty(key));
 		}
-		try {
-			// Not under "lang", so setLanguage() never reads this file back.
-			FileOutputStream outputStream = new FileOutputStream(new File(CyrenoEd.getHomeDirectory(), "English.ini"));
+		// Not under "lang", so setLanguage() never reads this file back.
+		try (FileOutputStream outputStream = new FileOutputStream(new File(CyrenoEd.getHomeDirectory(), "English.ini"))) {
 			toFile.store(outputStream, null);
-			outputStream.close();
+			System.out.println("English language file written!");
 		} catch (IOException exc) {
 			exc.printStackTrace();
 		}
-		System.out.println("English language file written!");
 	}
 	
 	/**
@@ -341,13 +337,11 @@ public final class TextProvider {
 				output.setProperty(key, properties.getProperty(key));
 			}
 		}
-		try {
-			FileOutputStream outputStream = new FileOutputStream(new File(CyrenoEd.getHomeDirectory(), "Missing.ini"));
+		try (FileOutputStream outputStream = new FileOutputStream(new File(CyrenoEd.getHomeDirectory(), "Missing.ini"))) {
 			output.store(outputStream, null);
-			outputStream.close();
+			System.out.println("Missing translations file written!");
 		} catch (IOException exc) {
 			exc.printStackTrace();
 		}
-		System.out.println("Missing translations file written!");
 	}
 }

@@ -1,6 +1,8 @@
 package panels;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,7 +13,9 @@ import cyreno.CyrenoEditorModel;
 import cyreno.data.Room;
 import cyreno.data.TunnelBlock;
 import cyreno.panels.RoomPanel;
+import cyreno.widgets.TunnelBlockList;
 
+import data.Palette;
 import data.Tileset;
 
 import editor.GameEditorModels;
@@ -31,9 +35,12 @@ import java.awt.dnd.DropTargetDragEvent;
 import java.awt.dnd.DropTargetDropEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.util.Arrays;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFrame;
+import javax.swing.JList;
+import javax.swing.JTabbedPane;
 import javax.swing.JToolBar;
 
 import org.junit.jupiter.api.AfterEach;
@@ -43,6 +50,8 @@ import rom.RomManager;
 
 import standin.StandInRom;
 
+import transactions.TransactionManager;
+
 /**
  * The main window's layout mode on the stand-in ROM: paint, Alt+click sampling, tunnel drops
  * (needs a display).
@@ -50,6 +59,12 @@ import standin.StandInRom;
 class LayoutModeTest {
 	JFrame frame = new JFrame();
 	JToolBar toolBar = new JToolBar();
+	RomManager rom = RomManager.getInstance();
+	CyrenoEditorModel model;
+	CyrenoDataModel data;
+	MetaTilesetPanel metaTiles;
+	RoomPanel roomPanel, tunnelPanel;
+	Room room, tunnel;
 
 	@AfterEach
 	void close() {
@@ -58,28 +73,34 @@ class LayoutModeTest {
 		GameEditorModelManager.setGameEditorModel(null);
 	}
 
-	@Test
-	void paintSampleAndDropTunnelBlock() throws Exception {
-		RomManager rom = RomManager.getInstance();
+	/** Opens the stand-in ROM in the frame in layout mode, and finds the first room and tunnel room. */
+	void open() throws Exception {
 		rom.load(StandInRom.build());
 		UndoRedoManager.getInstance().clear();
 		frame.setLayout(new BorderLayout());
-		CyrenoEditorModel model = (CyrenoEditorModel) GameEditorModels.create(1461220908L, frame);
+		model = (CyrenoEditorModel) GameEditorModels.create(1461220908L, frame);
 		GameEditorModelManager.setGameEditorModel(model);
 		model.installToolBarButtons(toolBar);
 		model.createDataModel();
-		CyrenoDataModel data = (CyrenoDataModel) model.getDataModel();
+		data = (CyrenoDataModel) model.getDataModel();
 		data.parseData();
 		model.updateUIcomponents();
 		((AbstractButton) toolBar.getComponent(1)).doClick();
-		MetaTilesetPanel metaTiles = PanelJobsTest.all(frame.getContentPane(), MetaTilesetPanel.class).get(0);
+		metaTiles = PanelJobsTest.all(frame.getContentPane(), MetaTilesetPanel.class).get(0);
+		findPanels();
+	}
+
+	RoomPanel panel(int i, int j) {
+		return (RoomPanel) PanelJobsTest.all(frame.getContentPane(), RoomPanel.class).get(0).getParent().getComponent(i * 8 + j);
+	}
+
+	void findPanels() {
 		Room[][] rooms = data.getRooms();
-		RoomPanel roomPanel = null, tunnelPanel = null;
-		Room room = null, tunnel = null;
+		room = tunnel = null;
 		for (int i = 0; i < rooms.length; i++)
 			for (int j = 0; j < rooms[i].length; j++)
 				if (rooms[i][j].isValid()) {
-					RoomPanel p = (RoomPanel) PanelJobsTest.all(frame.getContentPane(), RoomPanel.class).get(0).getParent().getComponent(i * rooms[i].length + j);
+					RoomPanel p = panel(i, j);
 					if (rooms[i][j].isTunnel() && tunnel == null) {
 						tunnel = rooms[i][j];
 						tunnelPanel = p;
@@ -88,11 +109,26 @@ class LayoutModeTest {
 						roomPanel = p;
 					}
 				}
+	}
 
-		// pick a meta tile the panel's first tileset shows, other than the room's meta tile 18
+	/** A meta tile the panel's first tileset shows, other than the room's meta tile 18. */
+	int otherMetaTile() {
 		int old = room.getMetaTiles()[18], m = 0;
 		while (m == old || !data.getMetaTileset().isUsable(m, new Tileset(data.getTiles()[33])))
 			m++;
+		return m;
+	}
+
+	void press(RoomPanel panel, int x, int y, int modifiers) throws Exception {
+		Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(new MouseEvent(panel, MouseEvent.MOUSE_PRESSED, 0,
+				InputEvent.BUTTON1_DOWN_MASK | modifiers, x, y, 1, false, MouseEvent.BUTTON1));
+		EventQueue.invokeAndWait(() -> { });
+	}
+
+	@Test
+	void paintSampleAndDropTunnelBlock() throws Exception {
+		open();
+		int old = room.getMetaTiles()[18], m = otherMetaTile();
 		PanelJobsTest.press(metaTiles, m % 16 * 16, m / 16 * 32, 1);
 		assertEquals(m, metaTiles.getSelectedMetaTileIndex());
 		// no free bank: the user agreed to expand the ROM
@@ -107,9 +143,7 @@ class LayoutModeTest {
 		assertEquals(old, room.getMetaTiles()[18]);
 
 		// Alt+click on meta tile 5 of the room selects it in the Room tab
-		Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(new MouseEvent(roomPanel, MouseEvent.MOUSE_PRESSED, 0,
-				InputEvent.BUTTON1_DOWN_MASK | InputEvent.ALT_DOWN_MASK, 5 * 16 + 3, 3, 1, false, MouseEvent.BUTTON1));
-		EventQueue.invokeAndWait(() -> { });
+		press(roomPanel, 5 * 16 + 3, 3, InputEvent.ALT_DOWN_MASK);
 		assertEquals(room.getMetaTiles()[5], metaTiles.getSelectedMetaTileIndex());
 
 		// a tunnel block dropped on the second column's top block
@@ -154,5 +188,70 @@ class LayoutModeTest {
 		});
 		pointer = 0x10000 | (tunnel.getSource() & 0x3FFF) + 2;
 		assertEquals(address, rom.readWord(0x10000 | rom.readWord(pointer) & 0x3FFF));
+
+		// a change of the second row of the list's palette draws the blocks again
+		JList<?> blocks = (JList<?>) PanelJobsTest.all(frame.getContentPane(), TunnelBlockList.class).get(0).getViewport().getView();
+		Object drawn = blocks.getModel().getElementAt(0);
+		Palette palette = data.getPalettes()[0];
+		int[] row = Arrays.copyOfRange(palette.getColors(), 16, 32);
+		row[1] ^= 0x3F;
+		TransactionManager.getInstance().runTransaction(() -> palette.setRow(1, row));
+		assertNotSame(drawn, blocks.getModel().getElementAt(0));
+	}
+
+	@Test
+	void panelsOfASecondUpdatePaintSampleAndClearTheOtherRooms() throws Exception {
+		open();
+		RoomPanel old = roomPanel;
+		((JTabbedPane) metaTiles.getParent().getParent().getParent()).setSelectedIndex(1);
+		int m = otherMetaTile();
+		PanelJobsTest.press(metaTiles, m % 16 * 16, m / 16 * 32, 1);
+		rom.expand(2 * rom.getRomLength());
+		model.updateUIcomponents();
+		findPanels();
+		assertNotSame(old, roomPanel);
+		old.setSize(256, 192);
+		int[] shown = PanelJobsTest.pixels(old);
+
+		// the meta tile chosen before paints
+		press(roomPanel, 2 * 16 + 3, 32 + 3, 0);
+		assertEquals(m, room.getMetaTiles()[18]);
+		// the replaced panel no longer draws the room
+		assertArrayEquals(shown, PanelJobsTest.pixels(old));
+		// pressing a room cleared the meta tile of the others: another room is not painted
+		Room[][] rooms = data.getRooms();
+		for (int i = 0; i < rooms.length; i++)
+			for (int j = 0; j < rooms[i].length; j++)
+				if (rooms[i][j].isValid() && !rooms[i][j].isTunnel() && rooms[i][j] != room && rooms[i][j].getMetaTiles()[18] != m) {
+					int before = rooms[i][j].getMetaTiles()[18];
+					press(panel(i, j), 2 * 16 + 3, 32 + 3, 0);
+					assertEquals(before, rooms[i][j].getMetaTiles()[18]);
+					// Alt+click samples a meta tile of the first row other than m
+					int t = 0;
+					while (room.getMetaTiles()[t] == m)
+						t++;
+					press(roomPanel, t * 16 + 3, 3, InputEvent.ALT_DOWN_MASK);
+					assertEquals(room.getMetaTiles()[t], metaTiles.getSelectedMetaTileIndex());
+					return;
+				}
+		throw new AssertionError("one room only");
+	}
+
+	@Test
+	void panelLaidOutAtTwiceTheImageSizeEditsUnderTheCursor() throws Exception {
+		open();
+		int m = otherMetaTile();
+		PanelJobsTest.press(metaTiles, m % 16 * 16, m / 16 * 32, 1);
+		rom.expand(2 * rom.getRomLength());
+		roomPanel.setSize(512, 384);
+		press(roomPanel, 2 * (2 * 16 + 3), 2 * (32 + 3), 0);
+		assertEquals(m, room.getMetaTiles()[18]);
+		// a meta tile of the first row that differs from m and from the one at twice its x
+		int[] tiles = room.getMetaTiles();
+		int t = 1;
+		while (tiles[t] == m || tiles[t] == tiles[2 * t])
+			t++;
+		press(roomPanel, 2 * (t * 16 + 3), 2 * 3, InputEvent.ALT_DOWN_MASK);
+		assertEquals(tiles[t], metaTiles.getSelectedMetaTileIndex());
 	}
 }

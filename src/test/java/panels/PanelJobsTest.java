@@ -2,6 +2,7 @@ package panels;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import changes.UndoRedoManager;
@@ -13,6 +14,7 @@ import cyreno.CyrenoDataModel;
 import data.CompressedNameTable;
 import data.MetaTileset;
 import data.NameTable;
+import data.Palette;
 import data.TextData;
 import data.Tiles;
 import data.Tileset;
@@ -24,12 +26,14 @@ import editors.TextProvider;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Graphics;
 import java.awt.Insets;
 import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.datatransfer.StringSelection;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -164,15 +168,17 @@ class PanelJobsTest {
 
 		press(cells, 8, 0, 1);
 		assertEquals((before[1] & 1) << 8 | before[0], tiles.getSelectedTile());
-		int tile = before[0] ^ 0x21;
+		// the other half of the 512 tiles
+		int tile = ((before[1] & 1) << 8 | before[0]) ^ 0x121;
 		press(tiles, tile % 32 * 8, tile / 32 * 8, 1);
 		click(d, TextProvider.get("FlipH"));
 		click(d, TextProvider.get("FlipV"));
-		// bit 0 is tile bit 8 (cleared by a tile below 256); the flips are bits 1 and 2
-		assertArrayEquals(new int[] { tile, (before[1] & ~1) ^ 0x06 }, tables[k].getTile(1));
+		// bit 0 is tile bit 8; the flips are bits 1 and 2
+		int flags = before[1] & ~1 | tile >> 8;
+		assertArrayEquals(new int[] { tile & 0xFF, flags ^ 0x06 }, tables[k].getTile(1));
 		click(d, TextProvider.get("MenuUndo"));
 		click(d, TextProvider.get("MenuUndo"));
-		assertArrayEquals(new int[] { tile, before[1] & ~1 }, tables[k].getTile(1));
+		assertArrayEquals(new int[] { tile & 0xFF, flags }, tables[k].getTile(1));
 		click(d, TextProvider.get("MenuUndo"));
 		assertArrayEquals(before, tables[k].getTile(1));
 	}
@@ -222,10 +228,12 @@ class PanelJobsTest {
 		TextPanel panel = all(d.getContentPane(), TextPanel.class).get(0);
 		JComboBox<?> messages = all(d.getContentPane(), JComboBox.class).get(0);
 		String before = text.getText();
+		byte[] image = RomManager.getInstance().toByteArray();
 
 		// straight to the panel's listener: dispatchEvent would send a key to whatever has the focus
 		panel.getKeyListeners()[0].keyTyped(new KeyEvent(panel, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, 'q'));
 		assertEquals("Q" + before.substring(1), text.getText());
+		int first = Arrays.mismatch(image, RomManager.getInstance().toByteArray());
 		assertTrue(messages.getSelectedItem().toString().startsWith("Q"));
 		Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection("a!"), null);
 		click(d, TextProvider.get("Paste"));
@@ -235,6 +243,70 @@ class PanelJobsTest {
 		click(d, TextProvider.get("MenuUndo"));
 		assertEquals(before, text.getText());
 		assertTrue(messages.getSelectedItem().toString().startsWith(before.substring(0, 1)));
+		// the code just below 'A' is no punctuation mark
+		RomManager.getInstance().writeByte(first, '@');
+		assertEquals("@" + before.substring(1), text.getText());
+	}
+
+	/** The pixels a panel paints. */
+	static int[] pixels(Component c) {
+		BufferedImage image = new BufferedImage(c.getWidth(), c.getHeight(), BufferedImage.TYPE_INT_RGB);
+		Graphics g = image.getGraphics();
+		c.paint(g);
+		g.dispose();
+		return image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
+	}
+
+	@Test
+	void metaTilesetEditorShowsTheChosenFlagOverTheTileset() {
+		MetaTileset set = model.getMetaTileset();
+		MetaTilesetEditor.open(null, set, model.getTilesets(), Arrays.copyOfRange(model.getPalettes(), 1, 4), new Properties());
+		JDialog d = dialog(MetaTilesetEditor.class);
+		TilesetPanel tiles = all(d.getContentPane(), TilesetPanel.class).get(0);
+		JComboBox<?> flags = null;
+		for (JComboBox<?> box : all(d.getContentPane(), JComboBox.class))
+			if (TextProvider.get("Attribute0").equals(box.getItemAt(0)))
+				flags = box;
+		int i = 0;
+		while (!set.isValid(i))
+			i++;
+		press(all(d.getContentPane(), MetaTilesetPanel.class).get(0), i % 16 * 16, i / 16 * 32, 1);
+		d.getJMenuBar().getMenu(1).getItem(0).doClick();
+		flags.setSelectedIndex(0);
+		int[] none = pixels(tiles);
+		flags.setSelectedIndex(5);
+		assertFalse(Arrays.equals(none, pixels(tiles)));
+	}
+
+	@Test
+	void nameTableEditorWithOneTilesetChoosesTablesAndReopensWithFewerPalettes() {
+		NameTable[] tables = model.getNameTables();
+		Tileset[] one = Arrays.copyOf(model.getNameTableTilesets(), 1);
+		Palette[] palettes = model.getNameTablePalettes();
+		NameTableEditor.open(null, tables, one, palettes, new Properties());
+		List<JComboBox> boxes = all(dialog(NameTableEditor.class).getContentPane(), JComboBox.class);
+		assertTrue(boxes.get(0).isVisible());
+		boxes.get(2).setSelectedIndex(palettes.length - 1);
+		NameTableEditor.open(null, tables, one, Arrays.copyOf(palettes, 1), new Properties());
+		assertEquals(0, boxes.get(2).getSelectedIndex());
+		// a palette the reopened editor lacks is not taken
+		boxes.get(2).setSelectedIndex(palettes.length - 1);
+		boxes.get(0).setSelectedIndex(1);
+	}
+
+	@Test
+	void fixedFlagsTableTakesTilesOneByteAnEntry() {
+		for (NameTable table : model.getNameTables())
+			if (table.isFlagsFixed() && !(table instanceof CompressedNameTable) && table.getWidth() > 1) {
+				int[][] values = new int[table.getHeight()][table.getWidth()];
+				for (int k = 0; k < table.getWidth() * table.getHeight(); k++)
+					values[k / table.getWidth()][k % table.getWidth()] = table.getTile(k)[0] ^ 0x5A;
+				TransactionManager.getInstance().runTransaction(() -> table.setTiles(values));
+				for (int k = 0; k < table.getWidth() * table.getHeight(); k++)
+					assertEquals(values[k / table.getWidth()][k % table.getWidth()], table.getTile(k)[0]);
+				return;
+			}
+		throw new AssertionError("no table with fixed flags");
 	}
 
 	@Test

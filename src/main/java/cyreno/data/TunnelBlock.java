@@ -54,9 +54,10 @@ public class TunnelBlock {
 	}
 	
 	/**
-	 * Returns the address in ROM where the original data for this tunnel block is located.
+	 * Returns the pointer to this tunnel block's data as the game's tunnel columns store it: its
+	 * offset in the bank, in the 0x8000 window.
 	 * 
-	 * @return the address in ROM where the original data is located
+	 * @return the pointer to the data in the 0x8000 window
 	 */
 	public int getAddress() {
 		return 0x8000 | address & 0x3fff;

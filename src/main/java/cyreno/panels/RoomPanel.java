@@ -57,6 +57,7 @@ public class RoomPanel extends JPanel {
 			roomImage.getType());
 
 	private final Room room;
+	private final MetaTileset tileset;
 	private Entity[] entities;
 	private boolean maskEntityPositions;
 
@@ -411,6 +412,7 @@ public class RoomPanel extends JPanel {
 
 		// Room must be set before update(), which reads it on the last line of the constructor.
 		this.room = room;
+		this.tileset = tileset;
 		room.addChangeListener(roomChangeListener);
 		tileset.addChangeListener(metaTilesetChangeListener);
 
@@ -419,10 +421,12 @@ public class RoomPanel extends JPanel {
 	}
 
 	/**
-	 * Removes the global key event dispatcher.
+	 * Removes the global key event dispatcher and the listeners on the room and the meta tileset.
 	 */
 	public void dispose() {
 		KeyboardFocusManager.getCurrentKeyboardFocusManager().removeKeyEventDispatcher(keyEventDispatcher);
+		room.removeChangeListener(roomChangeListener);
+		tileset.removeChangeListener(metaTilesetChangeListener);
 	}
 
 	/**
@@ -456,12 +460,16 @@ public class RoomPanel extends JPanel {
 		repaint();
 	}
 
-	private int toScreenX(int x) {
-		return x;
+	/**
+	 * Turns a panel x into an x on the room image, undoing the whole-number scale that
+	 * paintComponent draws it at.
+	 */
+	public int toScreenX(int x) {
+		return x / Math.max(1, getWidth() / roomImage.getWidth());
 	}
 
-	private int toScreenY(int y) {
-		return y;
+	public int toScreenY(int y) {
+		return y / Math.max(1, getHeight() / roomImage.getHeight());
 	}
 
 	/**
