@@ -120,6 +120,9 @@ class EntityModeTest {
 		assertPosition(100, 96);
 		history.redo();
 		assertPosition(80, 116);
+		// a drag from where no entity is moves none
+		drag(p, 8, 180, 0, 30, 0);
+		assertPosition(80, 116);
 	}
 
 	@Test

@@ -805,7 +805,7 @@ public class Room implements Changable {
 	 * @return {@code true} if the entity is valid, else {@code false}
 	 */
 	public boolean isEntityValid(int entityIndex) {
-		if (entityIndex == 0 || entitySources[entityIndex][0] > 0) {
+		if (entityIndex == 0 || entityIndex > 0 && entitySources[entityIndex][0] > 0) {
 			return true;
 		}
 		return false;
