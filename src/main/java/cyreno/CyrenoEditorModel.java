@@ -376,7 +376,7 @@ public class CyrenoEditorModel implements GameEditorModel, CyrenoAddresses
 			@Override
 			public void actionPerformed(ActionEvent e)
 			{
-				RoomPanel.setMode(0);
+				RoomPanel.setMode(RoomPanel.MODE_ENTITY_EDITING);
 				// The pane only exists after updateUIcomponents has run, hence the null check.
 				if (layoutEditingPane != null)
 					layoutEditingPane.setVisible(false);
@@ -393,7 +393,7 @@ public class CyrenoEditorModel implements GameEditorModel, CyrenoAddresses
 			@Override
 			public void actionPerformed(ActionEvent e)
 			{
-				RoomPanel.setMode(1);
+				RoomPanel.setMode(RoomPanel.MODE_LAYOUT_EDITING);
 				if (layoutEditingPane != null)
 					layoutEditingPane.setVisible(true);
 			}
