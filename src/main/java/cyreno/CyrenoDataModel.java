@@ -138,17 +138,17 @@ public class CyrenoDataModel implements GameDataModel, CyrenoAddresses {
 		// Known locations of tile data
 		Tiles[] allTiles = new Tiles[]{
 				new CompressedTiles(0x1af1, 0x1b22, 0x6020, false, null),
-				new Tiles(0x198, 0xa0cc, 0x4500, 0x200, true),
-				new Tiles(0x198, 0xa2cc, 0x7620, 0x180, true),
+				new Tiles(ADDRESS_LOAD_TILES, 0xa0cc, 0x4500, 0x200, true),
+				new Tiles(ADDRESS_LOAD_TILES, 0xa2cc, 0x7620, 0x180, true),
 				new CompressedTiles(0x3ae, 0xa4c9, 0x6c20, false, null),
 				new CompressedTiles(0x3ae, 0xaaf0, 0x4740, false, null),
 				new CompressedTiles(0x3ae, 0xab14, 0x4800, false, null),
-				new Tiles(0x198, 0xb1c6, 0x4c00, 0x280, false),
+				new Tiles(ADDRESS_LOAD_TILES, 0xb1c6, 0x4c00, 0x280, false),
 				new CompressedTiles(0x3ae, 0xb446, 0x4e80, false, null),
 				new CompressedTiles(0x3ae, 0xb9be, 0x4040, true, null),
 				new CompressedTiles(0x3ae, 0xbb11, 0x5b80, false, null),
 				new Tiles(0, 0xc65a, 0x4000, 0x1e80, true),
-				new Tiles(0x198, 0xdd3a, 0x4320, 0x100, true),
+				new Tiles(ADDRESS_LOAD_TILES, 0xdd3a, 0x4320, 0x100, true),
 				new CompressedTiles(0x3ae, 0xde3a, 0x4700, true, null),
 				new CompressedTiles(0x3ae, 0xdfe3, 0x4b80, true, null),
 				new CompressedTiles(0x3ae, 0xe895, 0x6400, false, null),
@@ -168,14 +168,14 @@ public class CyrenoDataModel implements GameDataModel, CyrenoAddresses {
 				new CompressedTiles(0x3ae, 0x18352, 0x6020, false, null),
 				new CompressedTiles(0x3ae, 0x18b2e, 0x4020, false, null),
 				new CompressedTiles(0x3ae, 0x19c51, 0x5c00, true, null),
-				new Tiles(0x198, 0x1b5e7, 0x5240, 0x40, false),
+				new Tiles(ADDRESS_LOAD_TILES, 0x1b5e7, 0x5240, 0x40, false),
 				new CompressedTiles(0x3ae, 0x1c000, 0x6400, false, null),
 				new CompressedTiles(0x3ae, 0x1c1fd, 0x6fc0, false, null),
 				new CompressedTiles(0x3ae, 0x1c695, 0x6720, false, null),
 				new CompressedTiles(0x3ae, 0x1cb93, 0x6fc0, false, null),
 				new CompressedTiles(0x3ae, 0x1d0e0, 0x6200, false, null),
 				new CompressedTiles(0x3ae, 0x1d1c0, 0x6720, false, null),
-				new Tiles(0x25a, 0x1e02e, 0x5480, 0xe0, 1, false),
+				new Tiles(ADDRESS_LOAD_ONE_BPP, 0x1e02e, 0x5480, 0xe0, 1, false),
 				new CompressedTiles(0x3ae, 0x1e522, 0x4040, false, null),
 				new CompressedTiles(0x3ae, 0x1f2a9, 0x5220, false, null),
 				new CompressedTiles(0x3ae, 0x1f79a, 0x4040, false, null),
@@ -206,77 +206,77 @@ public class CyrenoDataModel implements GameDataModel, CyrenoAddresses {
 		NameTable[] tables = new NameTable[110];
 		
 		// Opening zoom pan
-		tables[0] = new NameTable(0x8c4, 0x221, 0);
+		tables[0] = new NameTable(0x8c4, ADDRESS_LOAD_NAME_TABLE_CHARS, 0);
 		// Final zoom
-		tables[1] = new NameTable(0x2544, 0x23e, 1);
+		tables[1] = new NameTable(0x2544, ADDRESS_LOAD_NAME_TABLE_CHARS_SAFE, 1);
 
 		// Special tiles
 		// Sega normal
-		tables[2] = new CompressedNameTable(0x1421, 0x813, null);
+		tables[2] = new CompressedNameTable(0x1421, ADDRESS_DECOMPRESS_NAME_TABLE, null);
 		// PAL fix
 		// Sega fixed
 		int lasta = RomManager.StaticAccess.readByte(0x1596);
 		// Zero sits at 0x1596 only while tables[3] is built. The old byte is then restored, so
 		// tables[4] reads the same source with the unchanged value.
 		RomManager.StaticAccess.writeByte(0x1596, 0);
-		tables[3] = new CompressedNameTable(0x1554, 0x813, null);
+		tables[3] = new CompressedNameTable(0x1554, ADDRESS_DECOMPRESS_NAME_TABLE, null);
 		RomManager.StaticAccess.writeByte(0x1596, lasta);
-		tables[4] = new CompressedNameTable(0x1554, 0x813, null);
+		tables[4] = new CompressedNameTable(0x1554, ADDRESS_DECOMPRESS_NAME_TABLE, null);
 		
-		tables[5] = new CompressedNameTable(0x1285, 0x813, null);
-		tables[6] = new CompressedNameTable(0x1c82, 0x813, null);
+		tables[5] = new CompressedNameTable(0x1285, ADDRESS_DECOMPRESS_NAME_TABLE, null);
+		tables[6] = new CompressedNameTable(0x1c82, ADDRESS_DECOMPRESS_NAME_TABLE, null);
 		
 		// Score
-		tables[7] = new NameTable(0x9dc, 0x99e, 0x221, 0);
-		tables[8] = new NameTable(0x9c1, 0x99e, 0x221, 0);
-		tables[9] = new NameTable(0xa0a, 0x99e, 0x221, 0);
+		tables[7] = new NameTable(0x9dc, 0x99e, ADDRESS_LOAD_NAME_TABLE_CHARS, 0);
+		tables[8] = new NameTable(0x9c1, 0x99e, ADDRESS_LOAD_NAME_TABLE_CHARS, 0);
+		tables[9] = new NameTable(0xa0a, 0x99e, ADDRESS_LOAD_NAME_TABLE_CHARS, 0);
 		// Lives
-		tables[10] = new NameTable(0x2708, 0x26e8, 0x21e, 1);
-		tables[11] = new NameTable(0x2716, 0x26e8, 0x21e, 0);
+		tables[10] = new NameTable(0x2708, 0x26e8, ADDRESS_LOAD_NAME_TABLE_CHARS_FLAGS_A, 1);
+		tables[11] = new NameTable(0x2716, 0x26e8, ADDRESS_LOAD_NAME_TABLE_CHARS_FLAGS_A, 0);
 		
 		// Menu
-		tables[12] = new NameTable(0x2798, 0x21e, 0);
+		tables[12] = new NameTable(0x2798, ADDRESS_LOAD_NAME_TABLE_CHARS_FLAGS_A, 0);
 		
 		// Main map
 		int i = 0;
-		for (NameTable table : NameTable.parseNameTablesUsingDescriptor(0x1bc1, 0x1bf, 17)) {
+		for (NameTable table : NameTable.parseNameTablesUsingDescriptor(0x1bc1, ADDRESS_LOAD_B_NAME_TABLE_ENTRIES, 17)) {
 			// Slots from 15 up are reassigned below, so if this loop yields more than two tables,
 			// only those at 13 and 14 are kept.
 			tables[13 + i++] = table;
 		}
-		tables[15] = new NameTable(0x194c, 0x23e, 1);
+		tables[15] = new NameTable(0x194c, ADDRESS_LOAD_NAME_TABLE_CHARS_SAFE, 1);
 		// Player Map
 		int n = 0;
 		for (NameTable table : NameTable.parseNameTablesUsingTable(0x243b, 5, 0x2426, 
-				0x241e, 0x241d, 0x23d8, 0x23b, 0)) {
+				0x241e, 0x241d, 0x23d8, ADDRESS_LOAD_NAME_TABLE_CHARS_FLAGS_A_SAFE, 0)) {
 			tables[16 + n++] = table;
 		}
 		tables[16 + n++] = NameTable.parseNameTablesUsingTable(0x2445, 1, 0x2426, 
-				0x241e, 0x2424, 0x23d8, 0x23b, 0)[0];
+				0x241e, 0x2424, 0x23d8, ADDRESS_LOAD_NAME_TABLE_CHARS_FLAGS_A_SAFE, 0)[0];
 		for (NameTable table : NameTable.parseNameTablesUsingTable(0x2447, 3, 0x2433, 
-				0x2437, 0x2436, 0x23d8, 0x208, -1)) {
+				0x2437, 0x2436, 0x23d8, ADDRESS_LOAD_NAME_TABLE_SAFE, -1)) {
 			tables[16 + n++] = table;
 		}
 		for (NameTable table : NameTable.parseNameTablesUsingTable(0x22ed, 4, 0x2433, 
-				0x22aa, 0x22b2, 0x2272, 0x23b, 0)) {
+				0x22aa, 0x22b2, 0x2272, ADDRESS_LOAD_NAME_TABLE_CHARS_FLAGS_A_SAFE, 0)) {
 			tables[16 + n++] = table;
 		}
 		tables[16 + n++] = NameTable.parseNameTablesUsingTable(0x22f5, 1, 0x2433, 
-				0x22aa, 0x22b7, 0x2272, 0x23b, 0)[0];
-		tables[16 + n++] = new NameTable(0x2196, 0x1f4, -1);
+				0x22aa, 0x22b7, 0x2272, ADDRESS_LOAD_NAME_TABLE_CHARS_FLAGS_A_SAFE, 0)[0];
+		tables[16 + n++] = new NameTable(0x2196, ADDRESS_LOAD_NAME_TABLE, -1);
 		for (NameTable table : NameTable.parseNameTablesUsingTable(0x7616, 13, 0, 
-				0x7425, 0x7424, 0, 0x1f4, -1)) {
+				0x7425, 0x7424, 0, ADDRESS_LOAD_NAME_TABLE, -1)) {
 			tables[16 + n++] = table;
 		}
 		// Miscellaneous
-		tables[16 + n++] = new NameTable(0x18a2, 0x189f, 0x19b8, 0x19b7, 0x1858, 0x23b, 9);
-		tables[16 + n++] = new NameTable(0x18b4, 0x18b1, 0x19b8, 0x19b7, 0x1858, 0x23b, 9);
-		tables[16 + n++] = new NameTable(0x18c6, 0x18c3, 0x19b8, 0x19b7, 0x1858, 0x23b, 9);
-		tables[16 + n++] = new NameTable(0x1b5a, 0x1aba, 0x1925, 0x1924, 0, 0x23e, 0x11);
-		tables[16 + n++] = new NameTable(0x1b62, 0x1abc, 0x1925, 0x1924, 0, 0x23e, 0x11);
-		tables[16 + n++] = new NameTable(0x1b6a, 0x1abe, 0x1925, 0x1924, 0, 0x23e, 0x11);
+		tables[16 + n++] = new NameTable(0x18a2, 0x189f, 0x19b8, 0x19b7, 0x1858, ADDRESS_LOAD_NAME_TABLE_CHARS_FLAGS_A_SAFE, 9);
+		tables[16 + n++] = new NameTable(0x18b4, 0x18b1, 0x19b8, 0x19b7, 0x1858, ADDRESS_LOAD_NAME_TABLE_CHARS_FLAGS_A_SAFE, 9);
+		tables[16 + n++] = new NameTable(0x18c6, 0x18c3, 0x19b8, 0x19b7, 0x1858, ADDRESS_LOAD_NAME_TABLE_CHARS_FLAGS_A_SAFE, 9);
+		tables[16 + n++] = new NameTable(0x1b5a, 0x1aba, 0x1925, 0x1924, 0, ADDRESS_LOAD_NAME_TABLE_CHARS_SAFE, 0x11);
+		tables[16 + n++] = new NameTable(0x1b62, 0x1abc, 0x1925, 0x1924, 0, ADDRESS_LOAD_NAME_TABLE_CHARS_SAFE, 0x11);
+		tables[16 + n++] = new NameTable(0x1b6a, 0x1abe, 0x1925, 0x1924, 0, ADDRESS_LOAD_NAME_TABLE_CHARS_SAFE, 0x11);
 		// Get Codes menu
-		tables[16 + n++] = new NameTable(0x2197, 0x4b92, 0x219b, 0x219a, 0, 0x1f4, -1);
+		tables[16 + n++] = new NameTable(0x2197, 0x4b92, 0x219b, 0x219a, 0, ADDRESS_LOAD_NAME_TABLE, -1);
 		for (NameTable table : NameTable.parseNameTablesUsingDescriptorTable(0x1db24, 0x3a, 0x4b39, 0x4b59)) {
 			tables[16 + n++] = table;
 		}
@@ -362,9 +362,9 @@ public class CyrenoDataModel implements GameDataModel, CyrenoAddresses {
 						// decompress inside of function
 						rooms[i][j].decompressTo(a);
 						RomManager.StaticAccess.fill(na, na+size, 0xFF);
-						// 0x62 is 98 bytes. Even all 136 rooms take 13,328 bytes plus the 11-byte
-						// header, which fits in the 0x4000 block.
-						a += 0x62;	// space taken by each decompressed room
+						// Even all 136 rooms take 13,328 bytes plus the 11-byte header, which fits
+						// in the 0x4000 block.
+						a += Room.ROOM_LAYOUT_SIZE;	// space taken by each decompressed room
 					}
 				}
 			}
