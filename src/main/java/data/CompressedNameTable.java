@@ -262,7 +262,6 @@ public class CompressedNameTable extends NameTable {
     public int[] getVRAM() {
         // The loader's writes to RAM from 0xC800 land here at 0xC800 - 0x9000 = 0x3800, the fixed
         // destination.
-        int[] vram = this.vram;
         int romSize = 0x8000;
         int[] memory = new int[0x10000];
         RomManager.StaticAccess.copyFromROM(0, memory, 0, romSize);

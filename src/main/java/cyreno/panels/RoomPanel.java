@@ -519,12 +519,10 @@ public class RoomPanel extends JPanel {
 		// get some colors
 		final Color[] colors = new Color[32];
 		int n = 0;
-		int i;
 		for (int c : room.getCRAM()) {
-			i = c;
 			// Each CRAM entry holds 2 bits per channel, scaled to 0..255. For example, 0x2D gives
 			// red 1→85, green 3→255 and blue 2→170.
-			colors[n++] = new Color((i & 0x03) * 255 / 3, ((i & 0xC) >> 2) * 255 / 3, ((i & 0x30) >> 4) * 255 / 3);
+			colors[n++] = new Color((c & 0x03) * 255 / 3, ((c & 0xC) >> 2) * 255 / 3, ((c & 0x30) >> 4) * 255 / 3);
 		}
 
 		// render the room
@@ -591,7 +589,7 @@ public class RoomPanel extends JPanel {
 		}
 
 		// find any enemies that are not visible yet
-		for (i = 0; i < entities.length; i++) {
+		for (int i = 0; i < entities.length; i++) {
 			if (entities[i] == null) {
 				Entity e = new Entity(room.getEntityData(i));
 				// A type of 0 means the slot is empty.
