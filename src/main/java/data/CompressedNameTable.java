@@ -221,7 +221,7 @@ public class CompressedNameTable extends NameTable {
 
     @Override
     public void setPriority(int tile, boolean priority) {
-        int pri = priority ? 4 * 4 : 0;
+        int pri = priority ? 0x10 : 0;
         if ((vram[getDestination() + tile * 2 + 1] & 0x10) != pri) {
             decompress();
             if (isCompressed()) {

@@ -377,8 +377,7 @@ public class NameTable implements Changable {
     }
 
     public void setPriority(int tile, boolean priority) {
-        // The value 16 is bit 4 (0x10).
-        int pri = priority ? 4 * 4 : 0;
+        int pri = priority ? 0x10 : 0;
         if ((RomManager.StaticAccess.readByte(getFlagsAddress(tile)) & 0x10) != pri) {
             TransactionManager.getInstance().addTransactionObject(this, tile);
 
